@@ -30,6 +30,9 @@ public final class NotificationConnectionService extends Service {
   static final String CONNECTION = "cyvaria_connection";
   static final String MESSAGES = "cyvaria_messages";
   static final String STOP = "com.cyvaria.app.STOP_NOTIFICATIONS";
+  // Notice 7002's text; the update dialog repeats it when the server sent no policy.
+  static final String UPDATE_TITLE = "游伴客户端需要更新";
+  static final String UPDATE_TEXT = "服务器已停用当前版本，请打开游伴更新后继续使用。";
   /**
    * running keeps repeated start commands from creating a second worker; checkingPush is static so
    * only one push check runs at a time across instances.
@@ -318,8 +321,8 @@ public final class NotificationConnectionService extends Service {
       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     getSystemService(NotificationManager.class).notify(7002, new Notification.Builder(this, MESSAGES)
       .setSmallIcon(R.drawable.ic_notification)
-      .setContentTitle("游伴客户端需要更新")
-      .setContentText("服务器已停用当前版本，请打开游伴更新后继续使用。")
+      .setContentTitle(UPDATE_TITLE)
+      .setContentText(UPDATE_TEXT)
       .setContentIntent(open).setAutoCancel(true).build());
   }
 

@@ -49,8 +49,8 @@ final class UpdateManager {
     }
     String url = policy.optString("url", "");
     AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
-      .setTitle("游伴客户端需要更新")
-      .setMessage(policy.optString("message", "服务器已停用当前版本，请打开游伴更新后继续使用。"))
+      .setTitle(NotificationConnectionService.UPDATE_TITLE)
+      .setMessage(policy.optString("message", NotificationConnectionService.UPDATE_TEXT))
       .setNegativeButton("关闭", null);
     if (!url.isEmpty()) {
       dialog.setPositiveButton("下载更新", (shown, which) ->
