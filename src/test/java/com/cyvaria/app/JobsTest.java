@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowWebView;
 
 /** One test a job of JOBS.md, numbered as there; the server jobs run against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
