@@ -44,6 +44,8 @@ public final class NotificationConnectionService extends Service {
    */
   private volatile HttpURLConnection connection;
   private Thread worker;
+  // The id of the latest start command, so an ending worker's stop passes over a later start.
+  private int lastStart;
   static volatile boolean active = false;
   static volatile boolean connected = false;
 
@@ -108,12 +110,15 @@ public final class NotificationConnectionService extends Service {
     } else {
       startForeground(3001, notice);
     }
-    active = true;
     // Repeated start commands only refresh the notice; a worker is created once until running is
-    // cleared.
-    if (running.compareAndSet(false, true)) {
-      worker = new Thread(this::poll, "cyvaria-notification-connection");
-      worker.start();
+    // cleared. The lock keeps this apart from an ending worker's reset at the end of poll.
+    synchronized (this) {
+      active = true;
+      lastStart = startId;
+      if (running.compareAndSet(false, true)) {
+        worker = new Thread(this::poll, "cyvaria-notification-connection");
+        worker.start();
+      }
     }
     return START_NOT_STICKY;
   }
@@ -203,11 +208,17 @@ public final class NotificationConnectionService extends Service {
         connection = null;
       }
     }
-    // However the loop ended, the flags are reset and the service stops itself.
-    running.set(false);
-    active = false;
-    connected = false;
-    stopSelf();
+    // When the loop ended by itself the flags are reset and the service stops itself; after
+    // onDestroy cleared running, that already happened and a newer instance may own the flags. A
+    // start command comes wholly before this (its id is the one stopped) or after it (it finds
+    // running cleared, starts a worker, and its later id makes this stop do nothing).
+    synchronized (this) {
+      if (running.getAndSet(false)) {
+        active = false;
+        connected = false;
+        stopSelf(lastStart);
+      }
+    }
   }
 
   /**
