@@ -54,7 +54,7 @@ public final class NotificationConnectionService extends Service {
    * counts.
    */
   static boolean permitted(Context context) {
-    return (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
       && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
   }
 
@@ -105,7 +105,7 @@ public final class NotificationConnectionService extends Service {
       .addAction(new Notification.Action.Builder(null, "停止连接", pause).build()).build();
     // From API 34 the foreground service type is passed here; older levels use the two-argument
     // form.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(3001, notice, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
       startForeground(3001, notice);
