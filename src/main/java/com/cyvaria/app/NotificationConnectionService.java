@@ -166,12 +166,12 @@ public final class NotificationConnectionService extends Service {
         }
         // Rejected credentials clear the session, which also turns notifications off, so retrying
         // would not help.
-        if (status == 401 || status == 403) {
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
           SessionStore.clear(this);
           break;
         }
         // Any other status goes to the backoff path below.
-        if (status != 200) throw new java.io.IOException("Notification connection not ready");
+        if (status != HttpURLConnection.HTTP_OK) throw new java.io.IOException("Notification connection not ready");
         JSONObject body = new JSONObject(read(connection.getInputStream()));
         connected = true;
         // The session changed while waiting; poll again with the current one.
@@ -259,7 +259,7 @@ public final class NotificationConnectionService extends Service {
         http.setRequestProperty("Authorization", "Bearer " + token);
         http.setRequestProperty("Accept", "application/json");
         UpdateManager.headers(http);
-        if (http.getResponseCode() != 200) return;
+        if (http.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         JSONObject body = new JSONObject(read(http.getInputStream()));
         JSONArray list = body.optJSONArray("notifications");
         // The session is checked again after the response so nothing is shown under a changed
