@@ -7,10 +7,9 @@ import com.igexin.sdk.PushManager;
 public final class CyvariaApplication extends Application {
   @Override public void onCreate() {
     super.onCreate();
-    String appId = BuildConfig.GETUI_APP_ID;
     // The push SDK starts only with an app id, stored consent, notifications on, no update block
     // and permission.
-    if (!appId.isEmpty()
+    if (!BuildConfig.GETUI_APP_ID.isEmpty()
       && SessionStore.prefs(this).getBoolean("getuiConsent", false)
       && SessionStore.enabled(this)
       && !UpdateManager.blocked(this)
