@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** One test a job of JOBS.md, numbered as there; the server jobs run against stubs/server. */
+/** One test for each thing the app does; those that need the server run against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
   private static final String SERVER = BuildConfig.DEFAULT_SERVER_URL;
@@ -63,7 +63,7 @@ public class JobsTest {
     if (server != null) server.stop(0);
   }
 
-  @Test public void job01_pushStartsOnlyWithConsent() {
+  @Test public void pushStartsOnlyWithConsent() {
     login("player");
     app.onCreate();
     assertTrue(ShadowLog.getLogsForTag("PushManager").isEmpty());
@@ -72,7 +72,7 @@ public class JobsTest {
     assertEquals(1, ShadowLog.getLogsForTag("PushManager").size());
   }
 
-  @Test public void job02_anotherOriginIsWipedAndTheServerShown() {
+  @Test public void anotherOriginIsWipedAndTheServerShown() {
     SessionStore.prefs(app).edit().putString("server", "https://old.example").putString("token", "old").commit();
     CookieManager.getInstance().setCookie(SERVER, "sid=old");
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,7 +89,7 @@ public class JobsTest {
     assertEquals("https://elsewhere.example/help", outside.getDataString());
   }
 
-  @Test public void job03_pageHandsOverTheSession() {
+  @Test public void pageHandsOverTheSession() {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     MainActivity.Bridge page = bridge(activity);
@@ -112,7 +112,7 @@ public class JobsTest {
     assertNotNull(shadow.getNextStoppedService());
   }
 
-  @Test public void job04_eachNewItemIsPostedThenTheCursorMoves() throws Exception {
+  @Test public void eachNewItemIsPostedThenTheCursorMoves() throws Exception {
     serve(8, "[{\"id\":1,\"type\":\"ticket_reply\",\"title\":\"工单\",\"body\":\"细节\",\"url\":\"/?view=feedback&ticket=t1\"},"
       + "{\"id\":2,\"type\":\"community\",\"title\":\"新帖子\",\"body\":\"小组有新帖子\",\"url\":\"/?view=community&group=g1\"}]");
     login("player");
@@ -126,7 +126,7 @@ public class JobsTest {
       shadowOf(post.contentIntent).getSavedIntent().getStringExtra("notification_path"));
   }
 
-  @Test public void job05_stopFromTheOngoingNotice() {
+  @Test public void stopFromTheOngoingNotice() {
     login("admin");
     ServiceController<NotificationConnectionService> running = start(null);
     Notification notice = shadowOf(running.get()).getLastForegroundNotification();
@@ -136,7 +136,7 @@ public class JobsTest {
     assertTrue(shadowOf(stopped.get()).isStoppedBySelf());
   }
 
-  @Test public void job06_refusedVersionBlocksUntilUpdated() throws Exception {
+  @Test public void refusedVersionBlocksUntilUpdated() throws Exception {
     serve(9, "[{\"id\":1,\"type\":\"community\",\"title\":\"新帖子\",\"body\":\"正文\"}]");
     login("admin");
     SessionStore.prefs(app).edit().putBoolean("getuiConsent", true).commit();
@@ -161,7 +161,7 @@ public class JobsTest {
     assertEquals("https://localhost/cyvaria.apk", shadowOf(activity).getNextStartedActivity().getDataString());
   }
 
-  @Test public void job07_refusedCredentialsEndTheSession() throws Exception {
+  @Test public void refusedCredentialsEndTheSession() throws Exception {
     serve(8, "[]");
     login("admin");
     SessionStore.prefs(app).edit().putString("token", "revoked").commit();
@@ -171,13 +171,13 @@ public class JobsTest {
     await(() -> shadowOf(service.get()).isStoppedBySelf());
   }
 
-  @Test public void job08_pushClientIdReachesThePage() {
+  @Test public void pushClientIdReachesThePage() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     push().onReceiveClientId(app, "cid-42");
     assertEquals("cid-42", bridge(activity).pushClientId());
   }
 
-  @Test public void job09_pushShowsOnlyIdsTheServerConfirms() throws Exception {
+  @Test public void pushShowsOnlyIdsTheServerConfirms() throws Exception {
     serve(8, "[{\"id\":5,\"type\":\"community\",\"title\":\"新帖子\",\"body\":\"正文\"}]");
     login("admin");
     for (String payload : new String[] { "{\"id\":6}", "not json", "{\"id\":0}" }) {
@@ -194,7 +194,7 @@ public class JobsTest {
     assertTrue(notices().getAllNotifications().isEmpty());
   }
 
-  @Test public void job10_pushTapOpensAKnownView() {
+  @Test public void pushTapOpensAKnownView() {
     String messageUrl = SERVER + "/?view=community&group=g1";
     push().onNotificationMessageClicked(app, new GTNotificationMessage("{\"url\":\"/?view=feedback&ticket=t1\"}", messageUrl));
     Intent open = shadowOf(app).getNextStartedActivity();
@@ -206,14 +206,14 @@ public class JobsTest {
     assertEquals("/?view=notifications", shadowOf(app).getNextStartedActivity().getStringExtra("notification_path"));
   }
 
-  @Test public void job11_notificationTapLoadsItsPath() {
+  @Test public void notificationTapLoadsItsPath() {
     ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, tap("/?view=channels&game=g1&post=p2")).setup();
     assertEquals(SERVER + "/?view=channels&game=g1&post=p2", shadowOf(web(screen.get())).getLastLoadedUrl());
     screen.newIntent(tap("/?view=feedback&ticket=t9"));
     assertEquals(SERVER + "/?view=feedback&ticket=t9", shadowOf(web(screen.get())).getLastLoadedUrl());
   }
 
-  @Test public void job12_manageOpensTheSystemSettings() {
+  @Test public void manageOpensTheSystemSettings() {
     Intent manage = new Intent(app, MainActivity.class).putExtra("notification_settings", true);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, manage).setup().get();
     Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -221,7 +221,7 @@ public class JobsTest {
     assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
   }
 
-  @Test public void job13_serverAddressCheck() {
+  @Test public void serverAddressCheck() {
     assertEquals("https://cyvaria.example:8443", SessionStore.normalizeServer(" HTTPS://Cyvaria.Example:8443/ "));
     assertTrue(OfficialServerPolicy.sameOrigin("https://CYVARIA.example/", "https://cyvaria.example"));
     assertFalse(OfficialServerPolicy.sameOrigin("https://cyvaria.example", "https://cyvaria.example:444"));
